@@ -15,12 +15,12 @@ import androidx.media3.session.SessionResult;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
-import media.AudioAttributes;
-import media.Player;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Player;
 
-import exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public class MusicPlayerService extends MediaSessionService {
     private MediaSession mediaSession;
@@ -116,18 +116,18 @@ public class MusicPlayerService extends MediaSessionService {
         super.onCreate();
 
         var attributes = new AudioAttributes.Builder()
-                .f(1)
-                .c(2)
+                .setUsage(1)
+                .setContentType(2)
                 .build();
         var player = new ExoPlayer.Builder(this)
-                .k(true)
+                .setHandleAudioBecomingNoisy(true)
                 .setAudioAttributes(attributes, true)
-                .l(true)
+                .setDeviceVolumeControlEnabled(true)
                 .build();
 
         // The shuffle order comes from TrackOrder, so getFirstTrackIndex agrees with the player's
         // shuffled order.
-        player.c(TrackOrder.INSTANCE.shuffleOrder());
+        player.setShuffleOrder(TrackOrder.INSTANCE.shuffleOrder());
         // Repeat-mode changes from any source, not only the custom command, keep the notification
         // button in sync.
         player.addListener(

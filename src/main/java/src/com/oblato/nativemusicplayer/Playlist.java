@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.MediaItem;
-import media.MediaMetadata;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 
 @Keep
 public final class Playlist {
@@ -44,12 +44,12 @@ public final class Playlist {
          */
         public MediaItem toMediaItem() {
             var metadata = new MediaMetadata.Builder()
-                    .O(title)
-                    .m0(artist)
+                    .setTitle(title)
+                    .setArtist(artist)
                     .setArtworkUri(Uri.fromFile(new File(artworkPath)))
                     .build();
             return new MediaItem.Builder()
-                    .d(mediaId)
+                    .setMediaId(mediaId)
                     .setMediaMetadata(metadata)
                     .setUri(Uri.fromFile(new File(filePath)))
                     .build();

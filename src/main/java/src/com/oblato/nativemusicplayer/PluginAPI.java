@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
-import media.MediaItem;
-import media.PlaybackException;
-import media.Player;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 /**
  * Static entry points called from Unity. Every public call except initialize and isInitialized
@@ -358,7 +358,7 @@ public final class PluginAPI {
     private final static class PlayerEventListener implements Player.Listener {
 
         @Override
-        public void A(int value) {
+        public void onPositionDiscontinuity(int value) {
             if (getEventListener() != null) {
                 getEventListener().onEvent(1);
             }
@@ -387,7 +387,7 @@ public final class PluginAPI {
         }
 
         @Override
-        public void W(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (getEventListener() != null) {
                 getEventListener().onEvent(2);
             }
@@ -408,7 +408,7 @@ public final class PluginAPI {
         }
 
         @Override
-        public void l0(boolean z, int i) {
+        public void onPlayWhenReadyChanged(boolean z, int i) {
             if (getEventListener() != null) {
                 getEventListener().onEvent(4);
             }
