@@ -148,6 +148,7 @@ public class MusicPlayerService extends MediaSessionService {
     public void onDestroy() {
         // Releases the session before super.onDestroy so the player and session are freed while
         // the service still exists.
+        this.mediaSession.getPlayer().release();
         this.mediaSession.release();
         super.onDestroy();
     }

@@ -49,8 +49,12 @@ final class TrackOrder {
         return order.trackAt(0);
     }
 
-    /** The player's view of this order: every call reads the order that is current then. */
+    /**
+     * The view of this order for a new player: every call reads the order that is current then.
+     * The player starts with no tracks, so the order starts empty.
+     */
     ShuffleOrder shuffleOrder() {
+        order = new Permutation(new int[0]);
         return new PlayerOrder();
     }
 
