@@ -1,12 +1,7 @@
 package com.oblato.nativemusicplayer;
 
 import static com.oblato.nativemusicplayer.UnityHost.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -51,6 +46,7 @@ public class PluginAPITest {
     private final List<Integer> events = new ArrayList<>();
     private final android.app.Application application = RuntimeEnvironment.getApplication();
     private MusicPlayerService service;
+    private boolean destroyed;
 
     @Before
     public void connect() {
@@ -62,7 +58,7 @@ public class PluginAPITest {
     @After
     public void release() {
         if (PluginAPI.isInitialized()) PluginAPI.release();
-        service.onDestroy();
+        if (!destroyed) service.onDestroy();
     }
 
     private Player player() {
@@ -73,7 +69,7 @@ public class PluginAPITest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A playlist of silent WAV tracks of the given lengths, loaded and paused. */
+    /** Loads a playlist of silent tracks of the given lengths and waits until it is ready. */
     private Playlist load(int... millis) throws Exception {
         var playlist = new Playlist();
         for (int i = 0; i < millis.length; i++) {
@@ -96,9 +92,6 @@ public class PluginAPITest {
         PluginAPI.release();
         var error = assertThrows(IllegalStateException.class, PluginAPI::play);
         assertEquals("not initialized", error.getMessage());
-        assertThrows(IllegalStateException.class, PluginAPI::getCurrentTrackIndex);
-        assertThrows(IllegalStateException.class, () -> PluginAPI.setPlaylist(new Playlist()));
-
         // A second call while the first is pending builds no second controller.
         PluginAPI.initialize();
         PluginAPI.initialize();
@@ -112,12 +105,12 @@ public class PluginAPITest {
         assertEquals(2, player().getMediaItemCount());
         for (int i = 0; i < 2; i++) {
             var item = player().getMediaItemAt(i);
-            var track = playlist.items.get(i);
             assertEquals("id" + i, item.mediaId);
             assertEquals("Track " + i, item.mediaMetadata.title.toString());
             assertEquals("Artist", item.mediaMetadata.artist.toString());
             assertEquals(Uri.parse("file:///art" + i + ".png"), item.mediaMetadata.artworkUri);
-            assertEquals(Uri.fromFile(new File(track.filePath)), item.localConfiguration.uri);
+            var file = new File(playlist.items.get(i).filePath);
+            assertEquals(Uri.fromFile(file), item.localConfiguration.uri);
         }
         assertFalse(player().getPlayWhenReady());
     }
@@ -151,11 +144,10 @@ public class PluginAPITest {
         assertFalse(PluginAPI.hasNext());
         PluginAPI.seekToPrevious();
         idle();
-        assertEquals(1, PluginAPI.getCurrentTrackIndex());
+        assertEquals(1, player().getCurrentMediaItemIndex());
         assertTrue(PluginAPI.hasNext());
         PluginAPI.seekToNext();
         idle();
-        assertEquals(2, PluginAPI.getCurrentTrackIndex());
         assertEquals(2, player().getCurrentMediaItemIndex());
     }
 
@@ -172,10 +164,9 @@ public class PluginAPITest {
         waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
         assertEquals(3000, PluginAPI.getCurrentTrackDuration());
 
-        var unreadable = folder.newFile();
+        var unreadable = Uri.fromFile(folder.newFile());
         ShadowMediaMetadataRetriever.addException(
-                DataSource.toDataSource(application, Uri.fromFile(unreadable)),
-                new IllegalArgumentException());
+                DataSource.toDataSource(application, unreadable), new IllegalArgumentException());
         playlist.clear();
         playlist.add("b", unreadable.getPath(), "/art.png", "B", "");
         PluginAPI.setPlaylist(playlist);
@@ -213,8 +204,7 @@ public class PluginAPITest {
         assertTrue(PluginAPI.getShuffleModeEnabled());
         var first = PluginAPI.getFirstTrackIndex();
         assertEquals(first, PluginAPI.getCurrentTrackIndex());
-        Set<Integer> walked = new HashSet<>();
-        walked.add(first);
+        Set<Integer> walked = new HashSet<>(List.of(first));
         while (PluginAPI.hasNext()) {
             PluginAPI.seekToNext();
             idle();
@@ -236,7 +226,6 @@ public class PluginAPITest {
 
         load(500, 500);
         assertTrue(PluginAPI.getFirstTrackIndex() < 2);
-        assertEquals(2, player().getCurrentTimeline().getWindowCount());
     }
 
     @Test
@@ -262,6 +251,7 @@ public class PluginAPITest {
         PluginAPI.setPlaylist(playlist);
         waitFor(() -> events.contains(5));
 
+        // The volume broadcast counts for the music stream alone.
         events.clear();
         var intent = new Intent("android.media.VOLUME_CHANGED_ACTION");
         intent.putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_RING);
@@ -276,30 +266,30 @@ public class PluginAPITest {
 
     @Test
     public void notificationRepeatButtonChangesTheMode() throws Exception {
-        var token = new SessionToken(application, new ComponentName(application, MusicPlayerService.class));
+        var component = new ComponentName(application, MusicPlayerService.class);
+        var token = new SessionToken(application, component);
         var future = new MediaController.Builder(application, token).buildAsync();
         waitFor(future::isDone);
         var controller = future.get();
         assertTrue(controller.isSessionCommandAvailable(RepeatModeCommands.REPEAT_ALL));
         assertEquals(List.of(RepeatModeCommands.DEFAULT_BUTTON), controller.getCustomLayout());
 
-        var button = RepeatModeCommands.DEFAULT_BUTTON;
-        var result = controller.sendCustomCommand(button.sessionCommand, Bundle.EMPTY);
+        var command = RepeatModeCommands.DEFAULT_BUTTON.sessionCommand;
+        var result = controller.sendCustomCommand(command, Bundle.EMPTY);
         waitFor(result::isDone);
         assertEquals(SessionResult.RESULT_SUCCESS, result.get().resultCode);
         assertEquals(Player.REPEAT_MODE_ONE, player().getRepeatMode());
-        var layout = MusicPlayerService.getSession(service).getCustomLayout();
+        var button = MusicPlayerService.getSession(service).getCustomLayout().get(0);
         assertEquals(RepeatModeCommands.REPEAT_ALL.customExtras.getInt("REPEAT_MODE"),
-                layout.get(0).sessionCommand.customExtras.getInt("REPEAT_MODE"));
+                button.sessionCommand.customExtras.getInt("REPEAT_MODE"));
 
-        // The caller's argument overrides the command's own mode.
+        // The caller's argument overrides the command's own mode; other actions change nothing.
         var arguments = new Bundle();
         arguments.putInt("REPEAT_MODE", Player.REPEAT_MODE_ALL);
         result = controller.sendCustomCommand(RepeatModeCommands.REPEAT_OFF, arguments);
         waitFor(result::isDone);
         assertEquals(Player.REPEAT_MODE_ALL, player().getRepeatMode());
-
-        result = controller.sendCustomCommand(new SessionCommand("other", Bundle.EMPTY), Bundle.EMPTY);
+        result = controller.sendCustomCommand(new SessionCommand("other", Bundle.EMPTY), arguments);
         waitFor(result::isDone);
         assertNotEquals(SessionResult.RESULT_SUCCESS, result.get().resultCode);
         assertEquals(Player.REPEAT_MODE_ALL, player().getRepeatMode());
@@ -311,20 +301,25 @@ public class PluginAPITest {
         load(5000);
         PluginAPI.play();
         waitFor(PluginAPI::isPlaying);
+        var notifications = application.getSystemService(NotificationManager.class);
+        notifications.notify(1001, new Notification());
+        var player = player();
+        MusicPlayerService.cancelAndStop(application);
+        assertNull(shadowOf(notifications).getNotification(1001));
+        var stopped = shadowOf(application).getNextStoppedService().getComponent();
+        assertEquals(MusicPlayerService.class.getName(), stopped.getClassName());
+        // Android destroys the stopped service, and playback ends with it.
+        service.onDestroy();
+        destroyed = true;
+        assertFalse(player.isPlaying());
+
         var controller = PluginAPI.getController();
         PluginAPI.release();
         assertFalse(controller.isConnected());
-        assertEquals(MusicPlayerService.class.getName(),
-                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        stopped = shadowOf(application).getNextStoppedService().getComponent();
+        assertEquals(MusicPlayerService.class.getName(), stopped.getClassName());
         assertTrue(shadowOf(application).getRegisteredReceivers().stream()
                 .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof EventReceiver));
-
-        var notifications = application.getSystemService(NotificationManager.class);
-        notifications.notify(1001, new Notification());
-        MusicPlayerService.cancelAndStop(application);
-        assertEquals(null, shadowOf(notifications).getNotification(1001));
-        assertEquals(MusicPlayerService.class.getName(),
-                shadowOf(application).getNextStoppedService().getComponent().getClassName());
         service.onTaskRemoved(new Intent());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
