@@ -31,9 +31,11 @@ final class TrackOrder {
         }
     }
 
+    private static final Permutation EMPTY = new Permutation(new int[0]);
+
     private final Random random = new Random();
     // The player reads the order on its own thread, so it is replaced whole, never edited.
-    private volatile Permutation order = new Permutation(new int[0]);
+    private volatile Permutation order = EMPTY;
 
     /** Makes a new random order of the given number of tracks. */
     void setLength(int length) {
@@ -54,7 +56,7 @@ final class TrackOrder {
      * The player starts with no tracks, so the order starts empty.
      */
     ShuffleOrder shuffleOrder() {
-        order = new Permutation(new int[0]);
+        order = EMPTY;
         return new PlayerOrder();
     }
 
@@ -93,7 +95,7 @@ final class TrackOrder {
 
         @Override
         public int getFirstIndex() {
-            return order.trackAt(0);
+            return TrackOrder.this.getFirstIndex();
         }
 
         // The player's edits to its playlist come with a new TrackOrder length, so every clone
