@@ -139,6 +139,8 @@ public final class PluginAPI {
 
         // The receiver and audio manager are set up right away, before the controller is ready.
         audioManager = context.getSystemService(AudioManager.class);
+        // A receiver left from an earlier call whose connection failed is unregistered first.
+        if (notifier != null) notifier.unregister(context);
         notifier = new EventReceiver();
         notifier.register(context);
     }
@@ -174,6 +176,13 @@ public final class PluginAPI {
                   String.format("invalid data %s", uri.getLastPathSegment()),
                   error
             );
+            try {
+                retriever.release();
+            }
+            catch (IOException releaseError) {
+                Log.e("Monsoni",
+                      "Error: on releasing MediaMetadataRetriever", releaseError);
+            }
             return -9223372036854775807L;
         }
 
@@ -181,8 +190,6 @@ public final class PluginAPI {
                 MediaMetadataRetriever.METADATA_KEY_DURATION
         );
 
-        // A file with no duration tag gives the unknown-time value instead of a parse error.
-        if (durationStr == null || durationStr.isBlank()) return -9223372036854775807L;
         try {
             retriever.release();
         }
@@ -190,6 +197,8 @@ public final class PluginAPI {
             Log.e("Monsoni",
                   "Error: on releasing MediaMetadataRetriever", error);
         }
+        // A file with no duration tag gives the unknown-time value instead of a parse error.
+        if (durationStr == null || durationStr.isBlank()) return -9223372036854775807L;
         return Long.parseLong(durationStr);
     }
 
