@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.media3.session.DefaultMediaNotificationProvider;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionCommand;
@@ -18,6 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.collect.ImmutableList;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -57,7 +59,7 @@ public class MusicPlayerService extends MediaSessionService {
             // Only the repeat-mode action is handled; any other custom action is answered as not
             // supported.
             switch (customCommand.customAction) {
-                case "com.oblato.nativemusicplayer.actions.CHANGE_REPEAT_MODE":
+                case RepeatModeCommands.ACTION:
                     var mode = readRepeatMode(customCommand, arguments);
                     session.getPlayer().setRepeatMode(mode);
                     // Swaps the custom-layout button so the notification shows the new mode.
@@ -102,12 +104,12 @@ public class MusicPlayerService extends MediaSessionService {
     }
 
     /**
-     * Cancels notification id 1001 before stopping the service, so the notification is gone even
+     * Cancels the media notification before stopping the service, so the notification is gone even
      * if stopping takes time.
      */
     public static void cancelAndStop(@NonNull Context context) {
         var manager = context.getSystemService(NotificationManager.class);
-        manager.cancel(1001);
+        manager.cancel(DefaultMediaNotificationProvider.DEFAULT_NOTIFICATION_ID);
         context.stopService(new Intent(context, MusicPlayerService.class));
     }
 
@@ -116,8 +118,8 @@ public class MusicPlayerService extends MediaSessionService {
         super.onCreate();
 
         var attributes = new AudioAttributes.Builder()
-                .setUsage(1)
-                .setContentType(2)
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                 .build();
         var player = new ExoPlayer.Builder(this)
                 .setHandleAudioBecomingNoisy(true)

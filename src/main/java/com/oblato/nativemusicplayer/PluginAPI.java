@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -47,13 +48,13 @@ public final class PluginAPI {
     public static long getCurrentTrackDuration() {
         ensureInitialized();
         var duration = controller.getDuration();
-        // -9223372036854775807L is the player's unknown-time value; when the player does not know
+        // C.TIME_UNSET is the player's unknown-time value; when the player does not know
         // the duration yet, it is read from the file's metadata.
-        if (duration != -9223372036854775807L) return duration;
+        if (duration != C.TIME_UNSET) return duration;
         var item = controller.getCurrentMediaItem();
-        if (item == null) return -9223372036854775807L;
+        if (item == null) return C.TIME_UNSET;
         var configuration = item.localConfiguration;
-        if (configuration == null) return -9223372036854775807L;
+        if (configuration == null) return C.TIME_UNSET;
         return getDurationFromUri(configuration.uri);
     }
 
@@ -183,7 +184,7 @@ public final class PluginAPI {
                 Log.e("Monsoni",
                       "Error: on releasing MediaMetadataRetriever", releaseError);
             }
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
 
         var durationStr = retriever.extractMetadata(
@@ -198,7 +199,7 @@ public final class PluginAPI {
                   "Error: on releasing MediaMetadataRetriever", error);
         }
         // A file with no duration tag gives the unknown-time value instead of a parse error.
-        if (durationStr == null || durationStr.isBlank()) return -9223372036854775807L;
+        if (durationStr == null || durationStr.isBlank()) return C.TIME_UNSET;
         return Long.parseLong(durationStr);
     }
 

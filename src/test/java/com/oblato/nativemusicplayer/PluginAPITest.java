@@ -1,5 +1,6 @@
 package com.oblato.nativemusicplayer;
 
+import static androidx.media3.session.DefaultMediaNotificationProvider.DEFAULT_NOTIFICATION_ID;
 import static com.oblato.nativemusicplayer.UnityHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -302,10 +303,10 @@ public class PluginAPITest {
         PluginAPI.play();
         waitFor(PluginAPI::isPlaying);
         var notifications = application.getSystemService(NotificationManager.class);
-        notifications.notify(1001, new Notification());
+        notifications.notify(DEFAULT_NOTIFICATION_ID, new Notification());
         var player = player();
         MusicPlayerService.cancelAndStop(application);
-        assertNull(shadowOf(notifications).getNotification(1001));
+        assertNull(shadowOf(notifications).getNotification(DEFAULT_NOTIFICATION_ID));
         var stopped = shadowOf(application).getNextStoppedService().getComponent();
         assertEquals(MusicPlayerService.class.getName(), stopped.getClassName());
         // Android destroys the stopped service, and playback ends with it.
