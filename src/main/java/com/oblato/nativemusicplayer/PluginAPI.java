@@ -203,10 +203,10 @@ public final class PluginAPI {
         return Long.parseLong(durationStr);
     }
 
-    private static void onControllerReady(ListenableFuture future) {
+    private static void onControllerReady(ListenableFuture<MediaController> future) {
         try {
             // Call controller.release() when done.
-            controller = (MediaController) future.get();
+            controller = future.get();
             controller.addListener(new PlayerEventListener());
         }
         catch (ExecutionException | InterruptedException error) {
@@ -368,7 +368,7 @@ public final class PluginAPI {
     private final static class PlayerEventListener implements Player.Listener {
 
         @Override
-        public void onPositionDiscontinuity(int value) {
+        public void onPositionDiscontinuity(int reason) {
             if (getEventListener() != null) {
                 getEventListener().onEvent(1);
             }
@@ -418,7 +418,7 @@ public final class PluginAPI {
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean z, int i) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (getEventListener() != null) {
                 getEventListener().onEvent(4);
             }
