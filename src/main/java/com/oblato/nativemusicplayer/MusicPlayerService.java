@@ -96,7 +96,7 @@ public class MusicPlayerService extends MediaSessionService {
      * Puts up the single button for the player's current repeat mode as the session's custom
      * layout.
      */
-    private static void updateNotificationProvider(MediaSession session) {
+    private static void refreshNotification(MediaSession session) {
         var repeatMode = session.getPlayer().getRepeatMode();
         var layout = ImmutableList.of(RepeatModeCommands.buttonFor(repeatMode));
 
@@ -136,7 +136,7 @@ public class MusicPlayerService extends MediaSessionService {
                 new Player.Listener() {
                     @Override
                     public void onRepeatModeChanged(int repeatMode) {
-                        refreshNotification(getSession(MusicPlayerService.this));
+                        refreshNotification(mediaSession);
                     }
                 }
         );
@@ -169,9 +169,5 @@ public class MusicPlayerService extends MediaSessionService {
 
     static MediaSession getSession(MusicPlayerService service) {
         return service.mediaSession;
-    }
-
-    static void refreshNotification(MediaSession session) {
-        updateNotificationProvider(session);
     }
 }
